@@ -1,0 +1,444 @@
+package app.camera;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import java.util.Arrays;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.opengles.GL10;
+
+import n5.DefaultConstructorMarker;
+import n5.Intrinsics;
+
+import org.lorvetro.mesActivity;
+import org.lorvetro.mesNativeAdapter;
+
+/**
+ * GLSurfaceView that asks for an OpenGL ES 3.0 context and falls back to 2.0. It renders only on
+ * request and forwards raw touches to the activity bridge. The gesture callbacks are inert.
+ */
+public final class GameGlView extends GLSurfaceView implements GestureDetector.OnGestureListener {
+    private static final class EglContextFactory implements GLSurfaceView.EGLContextFactory {
+        public static final ContextFactoryCompanion companion = new ContextFactoryCompanion(null);
+        private static final int contextClientVersion = 12440;
+
+        public static final class ContextFactoryCompanion {
+            private ContextFactoryCompanion() {
+            }
+
+            public /* synthetic */ ContextFactoryCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+                this();
+            }
+        }
+
+        @Override // GLSurfaceView.EGLContextFactory
+        public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
+            Intrinsics.d(egl, "egl");
+            Intrinsics.d(display, "display");
+            Intrinsics.d(eglConfig, "eglConfig");
+            Log.w(GameGlView.getTag(), "trying to create OpenGL ES 3.0 context");
+            GlUtil util = GameGlView.util;
+            GlUtil.checkEglError(util, "Before eglCreateContext", egl);
+            // Standard EGL key/value list: 12440 is EGL_CONTEXT_CLIENT_VERSION, the major version
+            // 3.0 is truncated to 3, and 12344 (EGL_NONE) ends the list.
+            int[] attribList = {contextClientVersion, (int) GameGlView.getPreferredGlesVersion(), 12344};
+            EGLContext eglContext = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
+            GlUtil.checkEglError(util, "After eglCreateContext", egl);
+            // On failure the same list is reused with only the version slot changed to 2.
+            // glesVersion is updated only on this path, so it keeps the constructor's 3.0 when the
+            // first attempt succeeds.
+            if (eglContext == null || Intrinsics.a(eglContext, EGL10.EGL_NO_CONTEXT)) {
+                Log.w(GameGlView.getTag(), "creating OpenGL ES 2.0 context");
+                GlUtil.checkEglError(util, "Before eglCreateContext", egl);
+                attribList[1] = (int) GameGlView.getFallbackGlesVersion();
+                eglContext = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
+                GlUtil.checkEglError(util, "After eglCreateContext", egl);
+                GameGlView.setGlesVersion(GameGlView.getFallbackGlesVersion());
+            }
+            return eglContext;
+        }
+
+        @Override // GLSurfaceView.EGLContextFactory
+        public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
+            Intrinsics.d(egl, "egl");
+            Intrinsics.d(display, "display");
+            Intrinsics.d(context, "context");
+            egl.eglDestroyContext(display, context);
+        }
+    }
+
+    private static final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
+        public static final ConfigChooserCompanion COMPANION = new ConfigChooserCompanion(null);
+        private static final int CHANNEL_SIZE = 4;
+        /**
+         * Pairs of EGL attribute and minimum value: red, green and blue of at least 4 bits, then
+         * EGL_RENDERABLE_TYPE 4 (ES 2 capable), ending with EGL_NONE. Exact sizes are enforced
+         * later by findMatchingConfig.
+         */
+        private static final int[] CONFIG_SPEC = {12324, 4, 12323, 4, 12322, 4, 12352, 4, 12344};
+        private int alphaSize;
+        private int blueSize;
+        private int depthSize;
+        private int greenSize;
+        private int redSize;
+        private final int[] scratch;
+        private int stencilSize;
+
+        public static final class ConfigChooserCompanion {
+            private ConfigChooserCompanion() {
+            }
+
+            public /* synthetic */ ConfigChooserCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+                this();
+            }
+        }
+
+        public EglConfigChooser(int red, int green, int blue, int alpha, int depth, int stencil) {
+            this.redSize = red;
+            this.greenSize = green;
+            this.blueSize = blue;
+            this.alphaSize = alpha;
+            this.depthSize = depth;
+            this.stencilSize = stencil;
+            // One-element out-parameter reused by every getConfigAttrib call on this instance.
+            this.scratch = new int[1];
+        }
+
+        private final int getConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int defaultValue) {
+            // A failed query yields defaultValue instead of throwing.
+            return egl.eglGetConfigAttrib(display, config, attribute, this.scratch) ? this.scratch[0] : defaultValue;
+        }
+
+        private final void logConfig(EGL10 egl, EGLDisplay display, EGLConfig config) {
+            // Parallel to attributeNames: both must keep the same order and 33 entries, because
+            // the loop below stops at index 32.
+            int[] attributes = {12320, 12321, 12322, 12323, 12324, 12325, 12326, 12327, 12328, 12329, 12330, 12331, 12332, 12333, 12334, 12335, 12336, 12337, 12338, 12339, 12340, 12343, 12342, 12341, 12345, 12346, 12347, 12348, 12349, 12350, 12351, 12352, 12354};
+            String[] attributeNames = {"EGL_BUFFER_SIZE", "EGL_ALPHA_SIZE", "EGL_BLUE_SIZE", "EGL_GREEN_SIZE", "EGL_RED_SIZE", "EGL_DEPTH_SIZE", "EGL_STENCIL_SIZE", "EGL_CONFIG_CAVEAT", "EGL_CONFIG_ID", "EGL_LEVEL", "EGL_MAX_PBUFFER_HEIGHT", "EGL_MAX_PBUFFER_PIXELS", "EGL_MAX_PBUFFER_WIDTH", "EGL_NATIVE_RENDERABLE", "EGL_NATIVE_VISUAL_ID", "EGL_NATIVE_VISUAL_TYPE", "EGL_PRESERVED_RESOURCES", "EGL_SAMPLES", "EGL_SAMPLE_BUFFERS", "EGL_SURFACE_TYPE", "EGL_TRANSPARENT_TYPE", "EGL_TRANSPARENT_RED_VALUE", "EGL_TRANSPARENT_GREEN_VALUE", "EGL_TRANSPARENT_BLUE_VALUE", "EGL_BIND_TO_TEXTURE_RGB", "EGL_BIND_TO_TEXTURE_RGBA", "EGL_MIN_SWAP_INTERVAL", "EGL_MAX_SWAP_INTERVAL", "EGL_LUMINANCE_SIZE", "EGL_ALPHA_MASK_SIZE", "EGL_COLOR_BUFFER_TYPE", "EGL_RENDERABLE_TYPE", "EGL_CONFORMANT"};
+            int[] value = new int[1];
+            int i = 0;
+            while (true) {
+                int attribute = attributes[i];
+                String name = attributeNames[i];
+                if (egl.eglGetConfigAttrib(display, config, attribute, value)) {
+                    String tag = GameGlView.getTag();
+                    String format = String.format("  %s: %d\n", Arrays.copyOf(new Object[]{name, Integer.valueOf(value[0])}, 2));
+                    Intrinsics.c(format, "java.lang.String.format(format, *args)");
+                    Log.w(tag, format);
+                } else {
+                    // drain pending EGL errors
+                    while (egl.eglGetError() != 12288) {
+                    }
+                }
+                if (i != 32) {
+                    i++;
+                } else {
+                    return;
+                }
+            }
+        }
+
+        private final void logConfigs(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
+            int length = configs.length;
+            String tag = GameGlView.getTag();
+            String format = String.format("%d configurations", Arrays.copyOf(new Object[]{Integer.valueOf(length)}, 1));
+            Intrinsics.c(format, "java.lang.String.format(format, *args)");
+            Log.w(tag, format);
+            if (length <= 0) {
+                return;
+            }
+            int i = 0;
+            while (true) {
+                int i2 = i + 1;
+                String configTag = GameGlView.getTag();
+                String configFormat = String.format("Configuration %d:\n", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
+                Intrinsics.c(configFormat, "java.lang.String.format(format, *args)");
+                Log.w(configTag, configFormat);
+                logConfig(egl, display, configs[i]);
+                if (i2 >= length) {
+                    return;
+                }
+                i = i2;
+            }
+        }
+
+        /**
+         * Returns the first config, in EGL's order, whose depth and stencil are at least the
+         * requested sizes and whose RGBA sizes are exactly equal to them. Returns null when none
+         * qualifies.
+         */
+        public final EGLConfig findMatchingConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configurations) {
+            Intrinsics.d(egl, "egl");
+            Intrinsics.d(display, "display");
+            Intrinsics.d(configurations, "configs");
+            for (EGLConfig config : configurations) {
+                // 12325 and 12326 are depth and stencil sizes. A failed query reads as 0, which
+                // still passes when 0 is requested.
+                int d = getConfigAttrib(egl, display, config, 12325, 0);
+                int s = getConfigAttrib(egl, display, config, 12326, 0);
+                if (d >= this.depthSize && s >= this.stencilSize) {
+                    int r = getConfigAttrib(egl, display, config, 12324, 0);
+                    int g = getConfigAttrib(egl, display, config, 12323, 0);
+                    int b = getConfigAttrib(egl, display, config, 12322, 0);
+                    int a = getConfigAttrib(egl, display, config, 12321, 0);
+                    if (r == this.redSize && g == this.greenSize && b == this.blueSize && a == this.alphaSize) {
+                        return config;
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override // GLSurfaceView.EGLConfigChooser
+        public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
+            Intrinsics.d(egl, "egl");
+            Intrinsics.d(display, "display");
+            int[] num_config = new int[1];
+            // First pass with no array only counts matches, so the second pass can size the array
+            // exactly.
+            egl.eglChooseConfig(display, CONFIG_SPEC, null, 0, num_config);
+            int numConfigs = num_config[0];
+            if (numConfigs <= 0) {
+                throw new IllegalArgumentException("No configs match configSpec");
+            }
+            EGLConfig[] configs = new EGLConfig[numConfigs];
+            egl.eglChooseConfig(display, CONFIG_SPEC, configs, numConfigs, num_config);
+            if (GameGlView.isDebug()) {
+                logConfigs(egl, display, configs);
+            }
+            // May be null if the driver offers no exact 8/8/8/8 config among the candidates.
+            return findMatchingConfig(egl, display, configs);
+        }
+    }
+
+    private static final class GlRenderer implements GLSurfaceView.Renderer {
+        public GlRenderer() {
+        }
+
+        @Override // GLSurfaceView.Renderer
+        public void onDrawFrame(GL10 gl) {
+            Intrinsics.d(gl, "gl");
+            mesNativeAdapter.companion.drawFrame();
+        }
+
+        @Override // GLSurfaceView.Renderer
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
+            Intrinsics.d(gl, "gl");
+            mesActivity.Bridge bridge = mesActivity.bridge;
+            mesActivity This = bridge.activity();
+            Intrinsics.b(This);
+            mesNativeAdapter adapter = mesNativeAdapter.companion.getAdapter();
+            Intrinsics.b(adapter);
+            if (!This.isTablet()) {
+                GlUtil glUtil = GameGlView.util;
+                // a height change of at least 20% is taken as the soft keyboard closing or opening
+                if (glUtil.isKeyboardShown() && Math.abs(This.getViewHeight() - height) >= This.getViewHeight() * 0.2) {
+                    glUtil.setKeyboardShown(false);
+                    adapter.onCloseKeyboardNativeCallback();
+                }
+                // Only a shrink counts here, not a growth. For example, with a stored height of
+                // 1000, a new height of 800 or less marks the keyboard as shown.
+                if (This.isEditorShown() && !glUtil.isKeyboardShown() && This.getViewHeight() - height >= This.getViewHeight() * 0.2) {
+                    glUtil.setKeyboardShown(true);
+                }
+                // The stored height is the baseline for the next comparison. Tablets skip keyboard
+                // tracking entirely.
+                This.setViewHeight(height);
+            }
+            bridge.resizeView(width, height);
+        }
+
+        @Override // GLSurfaceView.Renderer
+        public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
+            Intrinsics.d(gl, "gl");
+            Intrinsics.d(eglConfig, "config");
+            // 2929 is GL_DEPTH_TEST and 515 is GL_LEQUAL, so fragments at equal depth still pass.
+            // Depth writes are left on.
+            gl.glEnable(2929);
+            gl.glDepthFunc(515);
+            gl.glDepthMask(true);
+        }
+    }
+
+    public static final class GlUtil {
+        private GlUtil() {
+        }
+
+        public /* synthetic */ GlUtil(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public static final void checkEglError(GlUtil glUtil, String str, EGL10 egl10) {
+            glUtil.logEglErrors(str, egl10);
+        }
+
+        private final void logEglErrors(String str, EGL10 egl) {
+            // Drains every queued EGL error, logging each in hex, until EGL_SUCCESS (12288) is
+            // returned.
+            while (true) {
+                int eglGetError = egl.eglGetError();
+                if (eglGetError == 12288) {
+                    return;
+                }
+                String tag = GameGlView.getTag();
+                String format = String.format("%s: EGL error: 0x%x", Arrays.copyOf(new Object[]{str, Integer.valueOf(eglGetError)}, 2));
+                Intrinsics.c(format, "java.lang.String.format(format, *args)");
+                Log.e(tag, format);
+            }
+        }
+
+        public final boolean isKeyboardShown() {
+            return GameGlView.isKeyboardShown();
+        }
+
+        public final void setKeyboardShown(boolean z) {
+            GameGlView.setKeyboardShown(z);
+        }
+    }
+
+    private static final boolean DEBUG;
+    private static final double FALLBACK_GLES_VERSION;
+    private static final String TAG;
+    public static final GlUtil util;
+    private static double glesVersion;
+    private static boolean keyboardShown;
+
+    public static final boolean isDebug() {
+        return DEBUG;
+    }
+
+    public static final double getFallbackGlesVersion() {
+        return FALLBACK_GLES_VERSION;
+    }
+
+    public static final String getTag() {
+        return TAG;
+    }
+
+    public static final double getPreferredGlesVersion() {
+        return PREFERRED_GLES_VERSION;
+    }
+
+    public static final boolean isKeyboardShown() {
+        return keyboardShown;
+    }
+
+    public static final void setGlesVersion(double d) {
+        glesVersion = d;
+    }
+
+    public static final void setKeyboardShown(boolean z) {
+        keyboardShown = z;
+    }
+
+    /**
+     * A constant expression, so it is already set when the static block and the constructor read
+     * it.
+     */
+    private static final double PREFERRED_GLES_VERSION = 3.0d;
+
+    static {
+        DEBUG = false;
+        util = new GlUtil(null);
+        FALLBACK_GLES_VERSION = 2.0d;
+        TAG = "MES-GLESView";
+    }
+
+    public GameGlView(Context context) {
+        super(context);
+        Intrinsics.d(context, "context");
+        // Opaque surface, 16-bit depth, no stencil.
+        configureSurface(false, 16, 0);
+        glesVersion = PREFERRED_GLES_VERSION;
+    }
+
+    private final void configureSurface(boolean z, int i, int i2) {
+        if (z) {
+            // -3 is PixelFormat.TRANSLUCENT. It is applied only when a translucent surface is
+            // requested.
+            getHolder().setFormat(-3);
+        }
+        // GLSurfaceView rejects the context factory and config chooser once setRenderer has run,
+        // so these calls must come first.
+        setEGLContextFactory(new EglContextFactory());
+        setEGLConfigChooser(new EglConfigChooser(8, 8, 8, 8, i, i2));
+        setRenderer(new GlRenderer());
+        // 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only on requestRender or surface changes.
+        setRenderMode(0);
+        // Keeps the EGL context, and the GL objects tied to it, across pause when the device
+        // allows it.
+        setPreserveEGLContextOnPause(true);
+    }
+
+    /**
+     * The gesture callbacks consume nothing. Input is handled only in onTouchEvent.
+     */
+    @Override
+    public boolean onDown(MotionEvent arg0) {
+        Intrinsics.d(arg0, "arg0");
+        return false;
+    }
+
+    @Override
+    public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+        Intrinsics.d(arg0, "arg0");
+        Intrinsics.d(arg1, "arg1");
+        return false;
+    }
+
+    @Override
+    public void onLongPress(MotionEvent arg0) {
+        Intrinsics.d(arg0, "arg0");
+    }
+
+    @Override
+    public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+        Intrinsics.d(arg0, "arg0");
+        Intrinsics.d(arg1, "arg1");
+        return false;
+    }
+
+    @Override
+    public void onShowPress(MotionEvent arg0) {
+        Intrinsics.d(arg0, "arg0");
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent arg0) {
+        Intrinsics.d(arg0, "arg0");
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        Intrinsics.d(event, "e");
+        mesActivity.Bridge bridge = mesActivity.bridge;
+        // Every dispatchTouch for this event is bracketed by this call and endAssociation, which
+        // must stay paired.
+        bridge.startAssociation();
+        // 255 is ACTION_MASK: it strips the pointer index from multi-touch actions.
+        int action = event.getAction() & 255;
+        int pc = event.getPointerCount();
+        if (0 < pc) {
+            int n = 0;
+            do {
+                int i = n + 1;
+                int pi = event.getPointerId(n);
+                // every action except ACTION_UP and ACTION_POINTER_UP forwards the pointer
+                if (action == 0 || action != 1 && (action == 2 || action == 5 || action != 6)) {
+                    bridge.dispatchTouch(pi, event.getX(n), event.getY(n), 1);
+                }
+                n = i;
+            } while (n < pc);
+        }
+        bridge.endAssociation();
+        // Always consumes the event, so the touch sequence keeps coming to this view.
+        return true;
+    }
+}

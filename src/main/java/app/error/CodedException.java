@@ -1,0 +1,35 @@
+package app.error;
+
+import w1.q_2;
+
+/**
+ * Exception that carries an integer code.
+ */
+public class CodedException extends Exception
+{
+	private final int code;
+
+	public CodedException(final String message, final int code)
+	{
+		// The message passes through q_2.f first; the code is stored as given, with no range
+		// check.
+		super(q_2.f(message, "Provided message must not be empty."));
+		this.code = code;
+	}
+
+	public CodedException(final String message, final int code, final Throwable cause)
+	{
+		super(q_2.f(message, "Provided message must not be empty."), cause);
+		this.code = code;
+	}
+
+
+	/**
+	 * Returns the exact value given at construction; it never changes afterwards.
+	 */
+	public int getCode()
+	{
+		return this.code;
+	}
+
+}

@@ -1,0 +1,55 @@
+package app.random;
+
+import java.io.Serializable;
+
+import i5.b_2;
+import n5.d_2;
+
+/**
+ * Base class for random sources.
+ */
+public abstract class RandomSource
+{
+	public static final DefaultRandomSource EMPTY = new DefaultRandomSource(null);
+	/**
+	 * Set once when the class initializes; getInstance always returns this same object.
+	 */
+	private static final RandomSource instance = b_2.a.b();
+
+	public static final RandomSource getInstance() {
+		return RandomSource.instance;
+	}
+
+	/*
+	 * Public abstract API.
+	 */
+	public abstract int nextInt();
+
+	/**
+	 * Default random source. Serializable; delegates to the platform instance.
+	 */
+	public static final class DefaultRandomSource
+			extends RandomSource
+			implements Serializable
+	{
+		private DefaultRandomSource()
+		{
+			super();
+		}
+
+		/**
+		 * The marker is ignored; EMPTY passes null.
+		 */
+		public DefaultRandomSource(final d_2 marker)
+		{
+			this();
+		}
+
+		@Override
+		public int nextInt()
+		{
+			// Keeps no state of its own; every call, EMPTY included, goes to the shared instance.
+			return RandomSource.getInstance().nextInt();
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package org.lorvetro
+
+import android.util.Log
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class mesFirebaseMessagingService : FirebaseMessagingService() {
+	companion object {
+		private val TAG = "mesFBMService"
+	}
+
+	private fun notifyActivity(remoteMessage:RemoteMessage) {
+		val app = mRayApplication.instance!!
+		val activity = app.currentContext as mesActivity
+		val title:String
+		val body:String
+		// Without a c() value, empty strings are passed as title and body.
+		if (remoteMessage.c() != null) {
+			title = remoteMessage.c()!!.c()
+			body = remoteMessage.c()!!.a()
+		} else {
+			title = ""
+			body = ""
+		}
+		activity.nativeAdapter.onNativeDidReceiveNotification(title, body,
+				remoteMessage.b()["item"], mRayApplication.isPaused, remoteMessage.b()["wakeup"] != null)
+	}
+
+	override fun onMessageReceived(remoteMessage:RemoteMessage) {
+		Log.i("MES", "onMessageReceived, foreground:${mRayApplication.isPaused}")
+
+		val app = mRayApplication.instance
+		// Without a running mesActivity there is nothing to notify, so the message is left to a
+		// background job.
+		if (app == null || !(app.currentContext is mesActivity)) {
+			Log.i( "MES", "mRay not started scheduling job, wakeup:${remoteMessage.b()["wakeup"]}")
+			mesActivity.bridge.scheduleBackgroundJob()
+		} else {
+			val activity = app.currentContext as mesActivity
+			if (activity.nativeAdapter != null) {
+				Log.i("MES", "onMessageReceived, calling activity")
+				// The notification is posted to the UI thread rather than delivered on this
+				// service's thread.
+				activity.runOnUiThread { notifyActivity(remoteMessage) }
+			}
+			// While the app is paused, only the activity is notified. Otherwise a background job
+			// is scheduled as well.
+			if (!mRayApplication.isPaused) {
+				Log.i( "MES", "scheduling background job, wakeup:${remoteMessage.b()["wakeup"]}")
+				mesActivity.bridge.scheduleBackgroundJob()
+			}
+		}
+	}
+
+	override fun s(token:String) {
+		Log.d(TAG, "Refreshed token: $token")
+
+		mesNativeAdapter.updateToken(token)
+	}
+}

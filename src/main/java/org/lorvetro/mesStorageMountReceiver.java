@@ -1,0 +1,23 @@
+package org.lorvetro;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import n5.f_2;
+
+public final class mesStorageMountReceiver
+		extends BroadcastReceiver
+{
+
+	@Override
+	public void onReceive(final Context context, final Intent intent)
+	{
+		f_2.d(context, "context");
+		f_2.d(intent, "intent");
+		Log.i("MES", "Storage has changed!");
+		// Every delivered broadcast triggers a refresh; the intent action is not checked.
+		mesNativeAdapter.companion.refreshDirectories();
+	}
+}
