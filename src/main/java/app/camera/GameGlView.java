@@ -14,8 +14,8 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import n5.DefaultConstructorMarker;
-import n5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.lorvetro.mesActivity;
 import org.lorvetro.mesNativeAdapter;
@@ -40,10 +40,10 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.EGLContextFactory
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-            Intrinsics.d(egl, "egl");
-            Intrinsics.d(display, "display");
-            Intrinsics.d(eglConfig, "eglConfig");
-            Log.w(GameGlView.getTag(), "trying to create OpenGL ES 3.0 context");
+            Intrinsics.checkNotNullParameter(egl, "egl");
+            Intrinsics.checkNotNullParameter(display, "display");
+            Intrinsics.checkNotNullParameter(eglConfig, "eglConfig");
+            Log.w(GameGlView.getTAG(), "trying to create OpenGL ES 3.0 context");
             GlUtil util = GameGlView.util;
             GlUtil.checkEglError(util, "Before eglCreateContext", egl);
             // Standard EGL key/value list: 12440 is EGL_CONTEXT_CLIENT_VERSION, the major version
@@ -54,8 +54,8 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
             // On failure the same list is reused with only the version slot changed to 2.
             // glesVersion is updated only on this path, so it keeps the constructor's 3.0 when the
             // first attempt succeeds.
-            if (eglContext == null || Intrinsics.a(eglContext, EGL10.EGL_NO_CONTEXT)) {
-                Log.w(GameGlView.getTag(), "creating OpenGL ES 2.0 context");
+            if (eglContext == null || Intrinsics.areEqual(eglContext, EGL10.EGL_NO_CONTEXT)) {
+                Log.w(GameGlView.getTAG(), "creating OpenGL ES 2.0 context");
                 GlUtil.checkEglError(util, "Before eglCreateContext", egl);
                 attribList[1] = (int) GameGlView.getFallbackGlesVersion();
                 eglContext = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
@@ -67,9 +67,9 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.EGLContextFactory
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
-            Intrinsics.d(egl, "egl");
-            Intrinsics.d(display, "display");
-            Intrinsics.d(context, "context");
+            Intrinsics.checkNotNullParameter(egl, "egl");
+            Intrinsics.checkNotNullParameter(display, "display");
+            Intrinsics.checkNotNullParameter(context, "context");
             egl.eglDestroyContext(display, context);
         }
     }
@@ -127,9 +127,9 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
                 int attribute = attributes[i];
                 String name = attributeNames[i];
                 if (egl.eglGetConfigAttrib(display, config, attribute, value)) {
-                    String tag = GameGlView.getTag();
+                    String tag = GameGlView.getTAG();
                     String format = String.format("  %s: %d\n", Arrays.copyOf(new Object[]{name, Integer.valueOf(value[0])}, 2));
-                    Intrinsics.c(format, "java.lang.String.format(format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
                     Log.w(tag, format);
                 } else {
                     // drain pending EGL errors
@@ -146,9 +146,9 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         private final void logConfigs(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
             int length = configs.length;
-            String tag = GameGlView.getTag();
+            String tag = GameGlView.getTAG();
             String format = String.format("%d configurations", Arrays.copyOf(new Object[]{Integer.valueOf(length)}, 1));
-            Intrinsics.c(format, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
             Log.w(tag, format);
             if (length <= 0) {
                 return;
@@ -156,9 +156,9 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
             int i = 0;
             while (true) {
                 int i2 = i + 1;
-                String configTag = GameGlView.getTag();
+                String configTag = GameGlView.getTAG();
                 String configFormat = String.format("Configuration %d:\n", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
-                Intrinsics.c(configFormat, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(configFormat, "java.lang.String.format(format, *args)");
                 Log.w(configTag, configFormat);
                 logConfig(egl, display, configs[i]);
                 if (i2 >= length) {
@@ -174,9 +174,9 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
          * qualifies.
          */
         public final EGLConfig findMatchingConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configurations) {
-            Intrinsics.d(egl, "egl");
-            Intrinsics.d(display, "display");
-            Intrinsics.d(configurations, "configs");
+            Intrinsics.checkNotNullParameter(egl, "egl");
+            Intrinsics.checkNotNullParameter(display, "display");
+            Intrinsics.checkNotNullParameter(configurations, "configs");
             for (EGLConfig config : configurations) {
                 // 12325 and 12326 are depth and stencil sizes. A failed query reads as 0, which
                 // still passes when 0 is requested.
@@ -197,8 +197,8 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.EGLConfigChooser
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-            Intrinsics.d(egl, "egl");
-            Intrinsics.d(display, "display");
+            Intrinsics.checkNotNullParameter(egl, "egl");
+            Intrinsics.checkNotNullParameter(display, "display");
             int[] num_config = new int[1];
             // First pass with no array only counts matches, so the second pass can size the array
             // exactly.
@@ -223,18 +223,18 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.Renderer
         public void onDrawFrame(GL10 gl) {
-            Intrinsics.d(gl, "gl");
-            mesNativeAdapter.companion.drawFrame();
+            Intrinsics.checkNotNullParameter(gl, "gl");
+            mesNativeAdapter.Companion.onNativeRender();
         }
 
         @Override // GLSurfaceView.Renderer
         public void onSurfaceChanged(GL10 gl, int width, int height) {
-            Intrinsics.d(gl, "gl");
+            Intrinsics.checkNotNullParameter(gl, "gl");
             mesActivity.Bridge bridge = mesActivity.bridge;
-            mesActivity This = bridge.activity();
-            Intrinsics.b(This);
-            mesNativeAdapter adapter = mesNativeAdapter.companion.getAdapter();
-            Intrinsics.b(adapter);
+            mesActivity This = bridge.getActivity();
+            Intrinsics.checkNotNull(This);
+            mesNativeAdapter adapter = mesNativeAdapter.Companion.getInstance();
+            Intrinsics.checkNotNull(adapter);
             if (!This.isTablet()) {
                 GlUtil glUtil = GameGlView.util;
                 // a height change of at least 20% is taken as the soft keyboard closing or opening
@@ -256,8 +256,8 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.Renderer
         public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-            Intrinsics.d(gl, "gl");
-            Intrinsics.d(eglConfig, "config");
+            Intrinsics.checkNotNullParameter(gl, "gl");
+            Intrinsics.checkNotNullParameter(eglConfig, "config");
             // 2929 is GL_DEPTH_TEST and 515 is GL_LEQUAL, so fragments at equal depth still pass.
             // Depth writes are left on.
             gl.glEnable(2929);
@@ -286,9 +286,9 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
                 if (eglGetError == 12288) {
                     return;
                 }
-                String tag = GameGlView.getTag();
+                String tag = GameGlView.getTAG();
                 String format = String.format("%s: EGL error: 0x%x", Arrays.copyOf(new Object[]{str, Integer.valueOf(eglGetError)}, 2));
-                Intrinsics.c(format, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
                 Log.e(tag, format);
             }
         }
@@ -317,7 +317,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         return FALLBACK_GLES_VERSION;
     }
 
-    public static final String getTag() {
+    public static final String getTAG() {
         return TAG;
     }
 
@@ -352,7 +352,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
     public GameGlView(Context context) {
         super(context);
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Opaque surface, 16-bit depth, no stencil.
         configureSurface(false, 16, 0);
         glesVersion = PREFERRED_GLES_VERSION;
@@ -381,43 +381,43 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
      */
     @Override
     public boolean onDown(MotionEvent arg0) {
-        Intrinsics.d(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
         return false;
     }
 
     @Override
     public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-        Intrinsics.d(arg0, "arg0");
-        Intrinsics.d(arg1, "arg1");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg1, "arg1");
         return false;
     }
 
     @Override
     public void onLongPress(MotionEvent arg0) {
-        Intrinsics.d(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
     }
 
     @Override
     public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-        Intrinsics.d(arg0, "arg0");
-        Intrinsics.d(arg1, "arg1");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg1, "arg1");
         return false;
     }
 
     @Override
     public void onShowPress(MotionEvent arg0) {
-        Intrinsics.d(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent arg0) {
-        Intrinsics.d(arg0, "arg0");
+        Intrinsics.checkNotNullParameter(arg0, "arg0");
         return false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Intrinsics.d(event, "e");
+        Intrinsics.checkNotNullParameter(event, "e");
         mesActivity.Bridge bridge = mesActivity.bridge;
         // Every dispatchTouch for this event is bracketed by this call and endAssociation, which
         // must stay paired.

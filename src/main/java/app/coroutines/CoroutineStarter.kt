@@ -1,10 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutines
 
-import g5.b_2
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
-import h5.g_2
+import kotlin.coroutines.jvm.internal.probeCoroutineCreated
 
-import kotlinx.coroutines.internal.u_2
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -17,23 +20,23 @@ import kotlin.coroutines.resumeWithException
 @Suppress("UNCHECKED_CAST")
 internal fun <R, T> (suspend R.() -> T).startCoroutineUndispatched(
         receiver: R, completion: Continuation<T>) {
-    val actualCompletion = g_2.a(completion)
+    val actualCompletion = probeCoroutineCreated(completion)
     val result = try {
         val context = completion.context
         // The context's thread state is installed only for the duration of the direct call.
-        val oldValue = u_2.c(context, null)
+        val oldValue = updateThreadContext(context, null)
 
         try {
             (this as Function2<R, Continuation<T>, Any?>).invoke(receiver, actualCompletion)
         } finally {
-            u_2.a(context, oldValue)
+            restoreThreadContext(context, oldValue)
         }
     } catch (e: Throwable) {
         // Exceptions thrown synchronously go to the completion instead of the caller.
         actualCompletion.resumeWithException(e)
         return
     }
-    // A b_2.c() result is not passed to the completion here.
-    if (result === b_2.c()) return
+    // A COROUTINE_SUSPENDED result is not passed to the completion here.
+    if (result === COROUTINE_SUSPENDED) return
     actualCompletion.resume(result as T)
 }

@@ -3,7 +3,7 @@ package app.random;
 import java.io.Serializable;
 
 import i5.b_2;
-import n5.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base class for random sources.
@@ -40,7 +40,7 @@ public abstract class RandomSource
 		/**
 		 * The marker is ignored; EMPTY passes null.
 		 */
-		public DefaultRandomSource(final d_2 marker)
+		public DefaultRandomSource(final DefaultConstructorMarker marker)
 		{
 			this();
 		}

@@ -3,7 +3,7 @@ package org.lorvetro;
 import android.app.Application;
 import android.content.Context;
 
-import n5.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class mRayApplication
 		extends Application
@@ -26,7 +26,7 @@ public final class mRayApplication
 		{
 		}
 
-		public Companion(final d_2 marker)
+		public Companion(final DefaultConstructorMarker marker)
 		{
 			this();
 		}
@@ -62,10 +62,10 @@ public final class mRayApplication
 		public final mesNativeAdapter getNativeAdapter()
 		{
 			// restoreInstance is used only when no current adapter exists.
-			mesNativeAdapter adapter = mesNativeAdapter.companion.getInstance3();
+			mesNativeAdapter adapter = mesNativeAdapter.Companion.getInstance();
 			if (adapter == null)
 			{
-				adapter = mesNativeAdapter.companion.restoreInstance();
+				adapter = mesNativeAdapter.Companion.restoreInstance();
 			}
 			return adapter;
 		}
@@ -85,6 +85,8 @@ public final class mRayApplication
 	public void onCreate()
 	{
 		super.onCreate();
+		// the engine stand-in, before any start (activity, job, push) reaches it
+		System.loadLibrary("mes");
 		// appContext and instance stay null until onCreate runs, so earlier Companion reads get
 		// null.
 		appContext = this.getApplicationContext();

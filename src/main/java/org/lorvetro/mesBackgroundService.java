@@ -7,12 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import c5.m_2;
+import kotlin.Unit;
 
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
 
-import n5.d_2;
-import n5.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class mesBackgroundService
 		extends JobService
@@ -21,7 +21,7 @@ public final class mesBackgroundService
 	/**
 	 * Guarded by locking on this map; keyed by the job's parameters.
 	 */
-	private final g_2<JobParameters, BackgroundJobTask> runningTasks = new g_2<>();
+	private final SimpleArrayMap<JobParameters, BackgroundJobTask> runningTasks = new SimpleArrayMap<>();
 	private static final String TAG = "mesBackgroundService";
 
 	public static final class Companion
@@ -30,7 +30,7 @@ public final class mesBackgroundService
 		{
 		}
 
-		public Companion(final d_2 marker)
+		public Companion(final DefaultConstructorMarker marker)
 		{
 			this();
 		}
@@ -46,8 +46,8 @@ public final class mesBackgroundService
 		public BackgroundJobTask(final mesBackgroundService jobService, final JobParameters jobParameters)
 		{
 			super();
-			f_2.d(jobService, "jobService");
-			f_2.d(jobParameters, "jobParameters");
+			Intrinsics.checkNotNullParameter(jobService, "jobService");
+			Intrinsics.checkNotNullParameter(jobParameters, "jobParameters");
 			this.service = jobService;
 			this.jobParams = jobParameters;
 			// Bound to the main looper, so posted ticks run on the main thread, not in
@@ -58,13 +58,13 @@ public final class mesBackgroundService
 		@Override
 		protected Integer doInBackground(final Void... params)
 		{
-			f_2.d(params, "params");
+			Intrinsics.checkNotNullParameter(params, "params");
 			Log.d("MES", "Start background job");
 			// The loop starts with 1 to enter, and stops when a tick reports zero or less, on
 			// cancel, or on pause.
 			var ticker = new ProgressTicker();
 			// Ticks the native side on the main thread until it reports no more work.
-			for (var progress = 1; progress > 0 && !this.isCancelled() && !org.lorvetro.Companion.isPaused(); )
+			for (var progress = 1; progress > 0 && !this.isCancelled() && !mRayApplication.Companion.isPaused(); )
 			{
 				this.handler.post(ticker);
 				// The post may not have run yet, so this can be the previous tick's value.
@@ -115,7 +115,7 @@ public final class mesBackgroundService
 		@Override
 		public void run()
 		{
-			mesNativeAdapter nativeAdapter = org.lorvetro.Companion.getNativeAdapter();
+			mesNativeAdapter nativeAdapter = mRayApplication.Companion.getNativeAdapter();
 			Integer tick = null;
 			if (nativeAdapter != null)
 				tick = nativeAdapter.onNativeBackgroundTick(this.firstRun);
@@ -147,7 +147,7 @@ public final class mesBackgroundService
 	@Override
 	public boolean onStartJob(final JobParameters job)
 	{
-		f_2.d(job, "job");
+		Intrinsics.checkNotNullParameter(job, "job");
 		var task = new BackgroundJobTask(this, job);
 		synchronized (this.runningTasks)
 		{
@@ -169,7 +169,7 @@ public final class mesBackgroundService
 	@Override
 	public boolean onStopJob(final JobParameters job)
 	{
-		f_2.d(job, "job");
+		Intrinsics.checkNotNullParameter(job, "job");
 
 		synchronized (this.runningTasks)
 		{
@@ -177,7 +177,7 @@ public final class mesBackgroundService
 			// An unknown job returns false, so no reschedule is requested.
 			if (task == null)
 			{
-				final m_2 unit = m_2.a;
+				final Unit unit = Unit.INSTANCE;
 				return false;
 			}
 			// false does not interrupt the thread; the loop notices isCancelled within about 100

@@ -11,8 +11,8 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 	}
 
 	private fun notifyActivity(remoteMessage:RemoteMessage) {
-		val app = mRayApplication.instance!!
-		val activity = app.currentContext as mesActivity
+		val app = mRayCompanion.instance!!
+		val activity = app.savedContext as mesActivity
 		val title:String
 		val body:String
 		// Without a c() value, empty strings are passed as title and body.
@@ -24,20 +24,20 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 			body = ""
 		}
 		activity.nativeAdapter.onNativeDidReceiveNotification(title, body,
-				remoteMessage.b()["item"], mRayApplication.isPaused, remoteMessage.b()["wakeup"] != null)
+				remoteMessage.b()["item"], mRayCompanion.isPaused, remoteMessage.b()["wakeup"] != null)
 	}
 
 	override fun onMessageReceived(remoteMessage:RemoteMessage) {
-		Log.i("MES", "onMessageReceived, foreground:${mRayApplication.isPaused}")
+		Log.i("MES", "onMessageReceived, foreground:${mRayCompanion.isPaused}")
 
-		val app = mRayApplication.instance
+		val app = mRayCompanion.instance
 		// Without a running mesActivity there is nothing to notify, so the message is left to a
 		// background job.
-		if (app == null || !(app.currentContext is mesActivity)) {
+		if (app == null || !(app.savedContext is mesActivity)) {
 			Log.i( "MES", "mRay not started scheduling job, wakeup:${remoteMessage.b()["wakeup"]}")
 			mesActivity.bridge.scheduleBackgroundJob()
 		} else {
-			val activity = app.currentContext as mesActivity
+			val activity = app.savedContext as mesActivity
 			if (activity.nativeAdapter != null) {
 				Log.i("MES", "onMessageReceived, calling activity")
 				// The notification is posted to the UI thread rather than delivered on this
@@ -46,7 +46,7 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 			}
 			// While the app is paused, only the activity is notified. Otherwise a background job
 			// is scheduled as well.
-			if (!mRayApplication.isPaused) {
+			if (!mRayCompanion.isPaused) {
 				Log.i( "MES", "scheduling background job, wakeup:${remoteMessage.b()["wakeup"]}")
 				mesActivity.bridge.scheduleBackgroundJob()
 			}
@@ -56,6 +56,6 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 	override fun s(token:String) {
 		Log.d(TAG, "Refreshed token: $token")
 
-		mesNativeAdapter.updateToken(token)
+		mesNativeAdapter.onNativeNewTokenReceived(token)
 	}
 }

@@ -34,6 +34,9 @@ import java.security.GeneralSecurityException
 import kotlin.math.ceil
 import kotlin.math.max
 
+// mRayApplication's Companion field: Kotlin reads mRayApplication.Companion in a call as the nested class
+internal val mRayCompanion: mRayApplication.Companion = mRayApplication.Companion
+
 class mesNativeAdapter {
 
     /**
@@ -190,7 +193,7 @@ class mesNativeAdapter {
             if (appContext == null) {
                 appContext = mesActivity.bridge.appContext
                 if (appContext == null) {
-                    appContext = mRayApplication.appContext
+                    appContext = mRayCompanion.appContext
                     if (appContext == null) {
                         Log.i("MES", "mesNativeAdapter cannot get app context -- !!!")
                         return null
@@ -707,7 +710,7 @@ class mesNativeAdapter {
     }
 
     @Keep
-    fun getNumberOfCameras(): Int = CameraController.factory.cameraCount()
+    fun getNumberOfCameras(): Int = CameraController.factory.getCameraCount()
 
     @Keep
     @Throws(IOException::class, GeneralSecurityException::class)
@@ -770,7 +773,7 @@ class mesNativeAdapter {
 
     @Keep
     fun lockExposure(lock: Boolean) {
-        cameraController!!.setExposureLock(lock)
+        cameraController!!.setAutoExposureLock2(lock)
     }
 
     @Keep

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import n5.d_2;
-import n5.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class mesReferrerReceiver
 		extends BroadcastReceiver
@@ -26,8 +26,8 @@ public final class mesReferrerReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		f_2.d(context, "context");
-		f_2.d(intent, "intent");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		Bundle extras = intent.getExtras();
 		String extra = null;
 		if (extras != null)
@@ -39,7 +39,7 @@ public final class mesReferrerReceiver
 		referrer = extra;
 		if (extra != null)
 		{
-			Log.w("MES", f_2.i("Referrer is: ", referrer));
+			Log.w("MES", Intrinsics.stringPlus("Referrer is: ", referrer));
 		}
 	}
 
@@ -49,7 +49,7 @@ public final class mesReferrerReceiver
 		{
 		}
 
-		public Companion(final d_2 marker)
+		public Companion(final DefaultConstructorMarker marker)
 		{
 			this();
 		}

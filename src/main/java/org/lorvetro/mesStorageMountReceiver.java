@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import n5.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class mesStorageMountReceiver
 		extends BroadcastReceiver
@@ -14,10 +14,10 @@ public final class mesStorageMountReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		f_2.d(context, "context");
-		f_2.d(intent, "intent");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(intent, "intent");
 		Log.i("MES", "Storage has changed!");
 		// Every delivered broadcast triggers a refresh; the intent action is not checked.
-		mesNativeAdapter.companion.refreshDirectories();
+		mesNativeAdapter.Companion.updateExternalDirectory();
 	}
 }

@@ -1,0 +1,48 @@
+/* Stand-in for ML Kit's InputImage (ML Kit's detector is an Android-only native library, not
+   rebuilt here): a camera frame in NV21 or YV12. */
+package y4;
+
+import android.graphics.ImageFormat;
+
+public class a_2 {
+    private final byte[] bytes;
+    private final int width;
+    private final int height;
+    private final int rotation;
+    private final int format;
+
+    private a_2(byte[] bytes, int width, int height, int rotation, int format) {
+        this.bytes = bytes;
+        this.width = width;
+        this.height = height;
+        this.rotation = rotation;
+        this.format = format;
+    }
+
+    public static a_2 a(byte[] bytes, int width, int height, int rotation, int format) {
+        if (format != ImageFormat.NV21 && format != ImageFormat.YV12) {
+            throw new IllegalArgumentException("Unsupported image format: " + format);
+        }
+        return new a_2(bytes, width, height, rotation, format);
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+}
