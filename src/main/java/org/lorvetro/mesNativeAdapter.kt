@@ -800,7 +800,7 @@ class mesNativeAdapter {
      */
     @Keep
     fun openStream(uriStr: String): Int {
-            val id = inputStreams!!.size
+            val id = (inputStreams!!.keys.maxOrNull() ?: -1) + 1
             val rawUri = Uri.parse(uriStr)
             Log.i("MES", "Opening droidstream: $uriStr")
             val activity = mesActivity.bridge.activity
