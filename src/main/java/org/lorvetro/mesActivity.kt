@@ -51,10 +51,6 @@ class mesActivity : Activity(), SensorEventListener {
         private const val mediaPickerRequest = 2
         private const val permissionRequest = 3
         private const val backgroundJobId = 1
-
-        init {
-            System.loadLibrary("mes")
-        }
     }
 
     /**
