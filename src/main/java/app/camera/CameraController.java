@@ -138,7 +138,7 @@ public final class CameraController {
             if (scanMode == 1) {
                 u4.a_2 detector = u4.c_2.a();
 
-                y4.a_2 img = y4.a_2.a(data, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height, 0, ImageFormat.NV21);
+                y4.a_2 img = y4.a_2.a(data, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height, 0, camera.getParameters().getPreviewFormat());
 
                 detector.u(img)
                         .g(barcodes -> reportBarcodes(barcodes));
@@ -219,26 +219,32 @@ public final class CameraController {
 
     public final void setFlashMode(int mode) {
 
+        if (getCamera() == null) { return; }
+
         // 0 - off
         // 1 - on
         // 2 - auto
 
+        Camera.Parameters parameters = getCamera().getParameters();
+
         switch(mode){
             case(0):
-                getCamera().getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 break;
 
             case(1):
-                getCamera().getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                 break;
 
             case(2):
-                getCamera().getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                 break;
 
             default:
                 break;
         }
+
+        getCamera().setParameters(parameters);
 
     }
 
@@ -338,7 +344,9 @@ public final class CameraController {
 
     public final void setAutoExposureLock2(boolean value) {
         if (getCamera() == null) { return; }
-        getCamera().getParameters().setAutoExposureLock(value);
+        Camera.Parameters parameters = getCamera().getParameters();
+        parameters.setAutoExposureLock(value);
+        getCamera().setParameters(parameters);
     }
 
     public final int getDisplayOrientation() {

@@ -120,7 +120,8 @@ public final class mesBackgroundService
 			if (nativeAdapter != null)
 				tick = nativeAdapter.onNativeBackgroundTick(this.firstRun);
 
-			this.progress = tick.intValue();
+			// Without an adapter there is nothing to tick, so the loop ends.
+			this.progress = tick == null ? 0 : tick.intValue();
 			this.firstRun = false;
 		}
 	}
@@ -151,14 +152,13 @@ public final class mesBackgroundService
 		var task = new BackgroundJobTask(this, job);
 		synchronized (this.runningTasks)
 		{
-			// A job arriving while one is registered is logged but not stored in the map.
+			// A job arriving while one is registered is logged, and stored like the first so that
+			// onStopJob can cancel it.
 			if (this.runningTasks.isEmpty())
-			{
 				Log.d("MES", "Should start new job");
-				this.runningTasks.put(job, task);
-			}
 			else
 				Log.d("MES", "background job already running");
+			this.runningTasks.put(job, task);
 		}
 		task.execute();
 		// True means work continues in the background until jobFinished is called.

@@ -727,8 +727,7 @@ class mesNativeAdapter {
 
         try {
             val encryptedFile = EncryptedFile.Builder(secretFile, resolveAppContext()!!, masterKeyAlias, EncryptedFile.FileEncryptionScheme.AES256_GCM_HKDF_4KB).setKeysetAlias(alias).build()
-            val inputStream = encryptedFile.openFileInput()
-            inputStream.read(outKey)
+            encryptedFile.openFileInput().use { it.read(outKey) }
 
         } catch (e: IOException) {
 

@@ -55,7 +55,7 @@ class CameraTest : AppTest() {
         camera(0, CameraInfo.CAMERA_FACING_FRONT)
         val adapter = adapter()
         adapter.initCamera(1, 640, 480, 30000, 0)
-        adapter.run { startCamera(); stopCamera(); takePicture(); cameraFocus(1f, 1f); lockExposure(true) }
+        adapter.run { startCamera(); stopCamera(); takePicture(); cameraFocus(1f, 1f); lockExposure(true); flashMode(1) }
         assertEquals(0, adapter.getCameraDisplayOrientation())
         assertFalse(adapter.hasFlash() || adapter.hasExposureLock())
     }
