@@ -9,6 +9,10 @@ import app.coroutines.startCoroutineUndispatched
 import app.error.CodedException
 import app.random.RandomSource
 import app.random.SecureRandomProvider
+import com.google.firebase.components.ComponentContainer
+import com.google.mlkit.vision.barcode.internal.BarcodeFields
+import com.google.mlkit.vision.barcode.internal.BarcodeResult
+import com.google.mlkit.vision.barcode.internal.BarcodeScannerImpl
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.google.zxing.ResultPoint
@@ -33,23 +37,23 @@ class LibraryTest {
     @Test
     fun barcodeAdaptersExposeTheDecodedBarcode() {
         val points = arrayOf(ResultPoint(10f, 20f), ResultPoint(50f, 18f), ResultPoint(48f, 60f))
-        val result = BarcodeResultAdapter(j2.ae(Result("https://x.org", null, points, BarcodeFormat.QR_CODE)))
-        assertEquals("https://x.org", result.e())
-        assertEquals(256, result.a())
-        assertEquals(8, result.d())
-        assertEquals(Rect(10, 18, 50, 60), result.c())
-        assertEquals(Point(50, 18), result.b()[1])
-        assertNull(BarcodeResultAdapter(j2.ae(Result("x", null, null, BarcodeFormat.QR_CODE))).c())
+        val result = BarcodeResultAdapter(BarcodeResult(Result("https://x.org", null, points, BarcodeFormat.QR_CODE)))
+        assertEquals("https://x.org", result.rawValue)
+        assertEquals(256, result.format)
+        assertEquals(8, result.valueType)
+        assertEquals(Rect(10, 18, 50, 60), result.boundingBox)
+        assertEquals(Point(50, 18), result.cornerPoints[1])
+        assertNull(BarcodeResultAdapter(BarcodeResult(Result("x", null, null, BarcodeFormat.QR_CODE))).boundingBox)
 
-        val fields = j2.we()
-        fields.f = "raw"; fields.h = 1; fields.e = 7
-        assertNull(BarcodeFieldsAdapter(fields).c())
-        fields.i = arrayOf(Point(3, 9), Point(-1, 4))
+        val fields = BarcodeFields()
+        fields.rawValue = "raw"; fields.format = 1; fields.valueType = 7
+        assertNull(BarcodeFieldsAdapter(fields).boundingBox)
+        fields.cornerPoints = arrayOf(Point(3, 9), Point(-1, 4))
         val adapter = BarcodeFieldsAdapter(fields)
-        assertEquals(listOf("raw", 1, 7, Rect(-1, 4, 3, 9)), listOf(adapter.e(), adapter.a(), adapter.d(), adapter.c()))
-        val container = u3.e_2()
-        assertTrue(BarcodeRegistrar.INSTANCE.a(container) is com.google.mlkit.vision.barcode.internal.e_2)
-        assertNotSame(BarcodeRegistrar.INSTANCE.a(container), BarcodeRegistrar.INSTANCE.a(container))
+        assertEquals(listOf("raw", 1, 7, Rect(-1, 4, 3, 9)), listOf(adapter.rawValue, adapter.format, adapter.valueType, adapter.boundingBox))
+        val container = ComponentContainer()
+        assertTrue(BarcodeRegistrar.INSTANCE.create(container) is BarcodeScannerImpl)
+        assertNotSame(BarcodeRegistrar.INSTANCE.create(container), BarcodeRegistrar.INSTANCE.create(container))
     }
 
     @Test

@@ -3,36 +3,37 @@ package app.barcode;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import j2.we;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+import com.google.mlkit.vision.barcode.internal.BarcodeFields;
 
 /**
- * Gives the same view as BarcodeResultAdapter, but reads the fields of a we directly instead of
+ * Gives the same view as BarcodeResultAdapter, but reads the fields of a BarcodeFields directly instead of
  * calling getters.
  */
-public final class BarcodeFieldsAdapter implements w4.a_2 {
-    private final we source;
+public final class BarcodeFieldsAdapter implements BarcodeSource {
+    private final BarcodeFields source;
 
-    public BarcodeFieldsAdapter(we we) {
-        this.source = we;
+    public BarcodeFieldsAdapter(BarcodeFields fields) {
+        this.source = fields;
     }
 
     @Override
-    public String e() {
-        return source.f;
+    public String getRawValue() {
+        return source.rawValue;
     }
 
     @Override
-    public int a() {
-        return source.h;
+    public int getFormat() {
+        return source.format;
     }
 
     /**
-     * Builds the same bounding box as BarcodeResultAdapter.c(), and returns null when the point
+     * Builds the same bounding box as BarcodeResultAdapter.getBoundingBox(), and returns null when the point
      * field is null.
      */
     @Override
-    public Rect c() {
-        if (source.i == null) {
+    public Rect getBoundingBox() {
+        if (source.cornerPoints == null) {
             return null;
         }
         int minX = Integer.MAX_VALUE;
@@ -42,7 +43,7 @@ public final class BarcodeFieldsAdapter implements w4.a_2 {
         int index = 0;
         while (true) {
             // The loop has no other exit. It returns the box once every point has been folded in.
-            Point[] pointArr = source.i;
+            Point[] pointArr = source.cornerPoints;
             if (index >= pointArr.length) {
                 return new Rect(minX, minY, maxX, maxY);
             }
@@ -56,12 +57,12 @@ public final class BarcodeFieldsAdapter implements w4.a_2 {
     }
 
     @Override
-    public Point[] b() {
-        return source.i;
+    public Point[] getCornerPoints() {
+        return source.cornerPoints;
     }
 
     @Override
-    public int d() {
-        return source.e;
+    public int getValueType() {
+        return source.valueType;
     }
 }

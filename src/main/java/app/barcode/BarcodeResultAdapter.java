@@ -3,26 +3,27 @@ package app.barcode;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import j2.ae;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+import com.google.mlkit.vision.barcode.internal.BarcodeResult;
 
 /**
- * Exposes the data of an {@link ae} through the {@link w4.a_2} interface.
+ * Exposes the data of a {@link BarcodeResult} through the {@link BarcodeSource} interface.
  */
-public final class BarcodeResultAdapter implements w4.a_2 {
-    private final ae result;
+public final class BarcodeResultAdapter implements BarcodeSource {
+    private final BarcodeResult result;
 
-    public BarcodeResultAdapter(ae ae) {
-        this.result = ae;
+    public BarcodeResultAdapter(BarcodeResult result) {
+        this.result = result;
     }
 
     @Override
-    public String e() {
-        return result.e();
+    public String getRawValue() {
+        return result.getRawValue();
     }
 
     @Override
-    public int a() {
-        return result.c();
+    public int getFormat() {
+        return result.getFormat();
     }
 
     /**
@@ -30,8 +31,8 @@ public final class BarcodeResultAdapter implements w4.a_2 {
      * example, corners (10,20), (50,18) and (48,60) give Rect(10,18,50,60).
      */
     @Override
-    public Rect c() {
-        Point[] cornerPoints = result.g();
+    public Rect getBoundingBox() {
+        Point[] cornerPoints = result.getCornerPoints();
         if (cornerPoints == null) {
             return null;
         }
@@ -50,12 +51,12 @@ public final class BarcodeResultAdapter implements w4.a_2 {
     }
 
     @Override
-    public Point[] b() {
-        return result.g();
+    public Point[] getCornerPoints() {
+        return result.getCornerPoints();
     }
 
     @Override
-    public int d() {
-        return result.b();
+    public int getValueType() {
+        return result.getValueType();
     }
 }

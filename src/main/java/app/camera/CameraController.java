@@ -14,6 +14,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
+
 import org.lorvetro.mesActivity;
 
 /**
@@ -120,12 +125,12 @@ public final class CameraController {
         }
 
         /**
-         * Sends each barcode's b() value to the bridge, once per barcode found in the frame.
+         * Sends each barcode's raw value to the bridge, once per barcode found in the frame.
          */
-        private static final void reportBarcodes(List list) {
-            for (v4.a_2 barcode : (List<v4.a_2>) list) {
-                String rawValue = barcode.b();
-                Log.i("MES", "Found barcode: " + barcode.b());
+        private static final void reportBarcodes(List<Barcode> list) {
+            for (Barcode barcode : list) {
+                String rawValue = barcode.getRawValue();
+                Log.i("MES", "Found barcode: " + barcode.getRawValue());
                 mesActivity.bridge.sendBarcodeResult(rawValue);
             }
         }
@@ -133,15 +138,15 @@ public final class CameraController {
         // barcode detection needs data in byte array format
         @Override
         public synchronized void onPreviewFrame(byte[] data, Camera camera) {
-            // Detection runs only in scan mode 1. Its results arrive later through the g()
-            // callback, not during this call.
+            // Detection runs only in scan mode 1. Its results arrive later through the success
+            // listener, not during this call.
             if (scanMode == 1) {
-                u4.a_2 detector = u4.c_2.a();
+                BarcodeScanner detector = BarcodeScanning.getClient();
 
-                y4.a_2 img = y4.a_2.a(data, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height, 0, camera.getParameters().getPreviewFormat());
+                InputImage img = InputImage.fromByteArray(data, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height, 0, camera.getParameters().getPreviewFormat());
 
-                detector.u(img)
-                        .g(barcodes -> reportBarcodes(barcodes));
+                detector.process(img)
+                        .addOnSuccessListener(barcodes -> reportBarcodes(barcodes));
             }
 
             // Frames are forwarded as type 0 while a camera is open, whether or not scanning is

@@ -1,6 +1,6 @@
 package app.error;
 
-import w1.q_2;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Exception that carries an integer code.
@@ -11,15 +11,15 @@ public class CodedException extends Exception
 
 	public CodedException(final String message, final int code)
 	{
-		// The message passes through q_2.f first; the code is stored as given, with no range
+		// The message passes through Preconditions.checkNotEmpty first; the code is stored as given, with no range
 		// check.
-		super(q_2.f(message, "Provided message must not be empty."));
+		super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."));
 		this.code = code;
 	}
 
 	public CodedException(final String message, final int code, final Throwable cause)
 	{
-		super(q_2.f(message, "Provided message must not be empty."), cause);
+		super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."), cause);
 		this.code = code;
 	}
 

@@ -2,7 +2,6 @@ package app.random;
 
 import java.io.Serializable;
 
-import i5.b_2;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -14,7 +13,7 @@ public abstract class RandomSource
 	/**
 	 * Set once when the class initializes; getInstance always returns this same object.
 	 */
-	private static final RandomSource instance = b_2.a.b();
+	private static final RandomSource instance = PlatformImplementations.INSTANCE.defaultPlatformRandom();
 
 	public static final RandomSource getInstance() {
 		return RandomSource.instance;

@@ -15,16 +15,16 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 		val activity = app.savedContext as mesActivity
 		val title:String
 		val body:String
-		// Without a c() value, empty strings are passed as title and body.
-		if (remoteMessage.c() != null) {
-			title = remoteMessage.c()!!.c()
-			body = remoteMessage.c()!!.a()
+		// Without a notification, empty strings are passed as title and body.
+		if (remoteMessage.notification != null) {
+			title = remoteMessage.notification!!.title
+			body = remoteMessage.notification!!.body
 		} else {
 			title = ""
 			body = ""
 		}
 		activity.nativeAdapter.onNativeDidReceiveNotification(title, body,
-				remoteMessage.b()["item"], mRayCompanion.isPaused, remoteMessage.b()["wakeup"] != null)
+				remoteMessage.data["item"], mRayCompanion.isPaused, remoteMessage.data["wakeup"] != null)
 	}
 
 	override fun onMessageReceived(remoteMessage:RemoteMessage) {
@@ -34,7 +34,7 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 		// Without a running mesActivity there is nothing to notify, so the message is left to a
 		// background job.
 		if (app == null || !(app.savedContext is mesActivity)) {
-			Log.i( "MES", "mRay not started scheduling job, wakeup:${remoteMessage.b()["wakeup"]}")
+			Log.i( "MES", "mRay not started scheduling job, wakeup:${remoteMessage.data["wakeup"]}")
 			mesActivity.bridge.scheduleBackgroundJob()
 		} else {
 			val activity = app.savedContext as mesActivity
@@ -47,13 +47,13 @@ class mesFirebaseMessagingService : FirebaseMessagingService() {
 			// While the app is paused, only the activity is notified. Otherwise a background job
 			// is scheduled as well.
 			if (!mRayCompanion.isPaused) {
-				Log.i( "MES", "scheduling background job, wakeup:${remoteMessage.b()["wakeup"]}")
+				Log.i( "MES", "scheduling background job, wakeup:${remoteMessage.data["wakeup"]}")
 				mesActivity.bridge.scheduleBackgroundJob()
 			}
 		}
 	}
 
-	override fun s(token:String) {
+	override fun onNewToken(token:String) {
 		Log.d(TAG, "Refreshed token: $token")
 
 		mesNativeAdapter.onNativeNewTokenReceived(token)

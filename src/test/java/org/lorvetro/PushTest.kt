@@ -39,7 +39,7 @@ class PushTest : AppTest() {
         mesNativeAdapter.registerForPushNotifications()
         idle()
         assertTrue(engine().last().run { startsWith("onNativeNewTokenReceived(") && !contains(first) })
-        push().s("fresh")
+        push().onNewToken("fresh")
         assertEquals("onNativeNewTokenReceived(fresh)", engine().last())
     }
 

@@ -19,13 +19,13 @@ public class RemoteMessage {
     }
 
     /* The data payload, read by key. Not a java.util.Map, whose get Kotlin types as nullable:
-       b()["item"] stays a platform String, as the app passes it on as one. */
-    public Data b() {
+       data["item"] stays a platform String, as the app passes it on as one. */
+    public Data getData() {
         return new Data(data);
     }
 
     /* The notification part, or null when built without title and body. */
-    public Notification c() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -50,13 +50,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        /* The title. */
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        /* The body. */
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

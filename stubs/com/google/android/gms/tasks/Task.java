@@ -41,7 +41,7 @@ public class Task<TResult> {
     }
 
     /* Registers a success listener; it is never called when the task failed. */
-    public Task<TResult> g(OnSuccessListener<? super TResult> listener) {
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (isSuccessful()) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onSuccess(result));
         }

@@ -1,12 +1,12 @@
 /* Stand-in for Play services' Preconditions (the Google Play services runtime is not rebuilt
    here): checks that a string is not empty. */
-package w1;
+package com.google.android.gms.common.internal;
 
-public class q_2 {
-    private q_2() {
+public class Preconditions {
+    private Preconditions() {
     }
 
-    public static String f(String value, Object message) {
+    public static String checkNotEmpty(String value, Object message) {
         if (value == null || value.isEmpty()) {
             throw new IllegalArgumentException(String.valueOf(message));
         }

@@ -1,6 +1,6 @@
 /* Stand-in for ML Kit's native barcode result (ML Kit's detector is an Android-only native
    library, not rebuilt here): one ZXing result with ML Kit's format and value-type numbers. */
-package j2;
+package com.google.mlkit.vision.barcode.internal;
 
 import android.graphics.Point;
 
@@ -8,36 +8,33 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.client.result.ResultParser;
 
-public class ae {
+public class BarcodeResult {
     private final String text;
     private final int format;
     private final Point[] points;
     private final int valueType;
 
-    public ae(Result result) {
+    public BarcodeResult(Result result) {
         this.text = result.getText();
         this.format = formatOf(result);
         this.points = pointsOf(result);
         this.valueType = valueTypeOf(result);
     }
 
-    /* The raw value. */
-    public String e() {
+    public String getRawValue() {
         return text;
     }
 
-    /* The format. */
-    public int c() {
+    public int getFormat() {
         return format;
     }
 
-    /* The corner points, or null. */
-    public Point[] g() {
+    /* null when ZXing gives no points. */
+    public Point[] getCornerPoints() {
         return points;
     }
 
-    /* The value type. */
-    public int b() {
+    public int getValueType() {
         return valueType;
     }
 

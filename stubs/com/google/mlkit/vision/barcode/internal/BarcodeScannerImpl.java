@@ -5,27 +5,27 @@ package com.google.mlkit.vision.barcode.internal;
 import app.barcode.BarcodeResultAdapter;
 
 import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import j2.ae;
-import s4.i_2;
+public class BarcodeScannerImpl implements BarcodeScanner {
+    private final BarcodeDetector decoder;
 
-public class e_2 implements u4.a_2 {
-    private final i_2 decoder;
-
-    public e_2(i_2 decoder) {
+    public BarcodeScannerImpl(BarcodeDetector decoder) {
         this.decoder = decoder;
     }
 
     /* Returns a completed task: the barcodes found, or the decode exception. */
     @Override
-    public Task<List<v4.a_2>> u(y4.a_2 image) {
+    public Task<List<Barcode>> process(InputImage image) {
         try {
-            List<v4.a_2> barcodes = new ArrayList<>();
-            for (ae result : decoder.a(image)) {
-                barcodes.add(new v4.a_2(new BarcodeResultAdapter(result)));
+            List<Barcode> barcodes = new ArrayList<>();
+            for (BarcodeResult result : decoder.detect(image)) {
+                barcodes.add(new Barcode(new BarcodeResultAdapter(result)));
             }
             return Task.forResult(barcodes);
         } catch (RuntimeException e) {

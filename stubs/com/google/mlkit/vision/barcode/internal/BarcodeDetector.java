@@ -1,7 +1,8 @@
 /* Stand-in for ML Kit's native barcode detector (an Android-only native library, not rebuilt
    here): decodes every barcode in a frame's Y plane with ZXing. */
-package s4;
+package com.google.mlkit.vision.barcode.internal;
 
+import com.google.mlkit.vision.common.InputImage;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
@@ -16,14 +17,12 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import j2.ae;
-
-public class i_2 {
-    public i_2() {
+public class BarcodeDetector {
+    public BarcodeDetector() {
     }
 
     /* Returns one result per barcode found; an empty list when none is found. */
-    public List<ae> a(y4.a_2 image) {
+    public List<BarcodeResult> detect(InputImage image) {
         int width = image.getWidth();
         int height = image.getHeight();
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(
@@ -31,12 +30,12 @@ public class i_2 {
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        List<ae> found = new ArrayList<>();
+        List<BarcodeResult> found = new ArrayList<>();
         try {
             Result[] results = new GenericMultipleBarcodeReader(new MultiFormatReader())
                     .decodeMultiple(bitmap, hints);
             for (Result result : results) {
-                found.add(new ae(result));
+                found.add(new BarcodeResult(result));
             }
         } catch (NotFoundException e) {
             // nothing in this frame
