@@ -1,12 +1,14 @@
 package app.camera;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import java.util.Arrays;
+import java.util.Objects;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -15,7 +17,6 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import org.lorvetro.mesActivity;
 import org.lorvetro.mesNativeAdapter;
@@ -27,7 +28,7 @@ import org.lorvetro.mesNativeAdapter;
 public final class GameGlView extends GLSurfaceView implements GestureDetector.OnGestureListener {
     private static final class EglContextFactory implements GLSurfaceView.EGLContextFactory {
         public static final ContextFactoryCompanion companion = new ContextFactoryCompanion(null);
-        private static final int contextClientVersion = 12440;
+        private static final int contextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 
         public static final class ContextFactoryCompanion {
             private ContextFactoryCompanion() {
@@ -40,21 +41,18 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.EGLContextFactory
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-            Intrinsics.checkNotNullParameter(egl, "egl");
-            Intrinsics.checkNotNullParameter(display, "display");
-            Intrinsics.checkNotNullParameter(eglConfig, "eglConfig");
             Log.w(GameGlView.getTAG(), "trying to create OpenGL ES 3.0 context");
             GlUtil util = GameGlView.util;
             GlUtil.checkEglError(util, "Before eglCreateContext", egl);
             // Standard EGL key/value list: 12440 is EGL_CONTEXT_CLIENT_VERSION, the major version
             // 3.0 is truncated to 3, and 12344 (EGL_NONE) ends the list.
-            int[] attribList = {contextClientVersion, (int) GameGlView.getPreferredGlesVersion(), 12344};
+            int[] attribList = {contextClientVersion, (int) GameGlView.getPreferredGlesVersion(), EGL10.EGL_NONE};
             EGLContext eglContext = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
             GlUtil.checkEglError(util, "After eglCreateContext", egl);
             // On failure the same list is reused with only the version slot changed to 2.
             // glesVersion is updated only on this path, so it keeps the constructor's 3.0 when the
             // first attempt succeeds.
-            if (eglContext == null || Intrinsics.areEqual(eglContext, EGL10.EGL_NO_CONTEXT)) {
+            if (eglContext == null || eglContext.equals(EGL10.EGL_NO_CONTEXT)) {
                 Log.w(GameGlView.getTAG(), "creating OpenGL ES 2.0 context");
                 GlUtil.checkEglError(util, "Before eglCreateContext", egl);
                 attribList[1] = (int) GameGlView.getFallbackGlesVersion();
@@ -67,9 +65,6 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.EGLContextFactory
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
-            Intrinsics.checkNotNullParameter(egl, "egl");
-            Intrinsics.checkNotNullParameter(display, "display");
-            Intrinsics.checkNotNullParameter(context, "context");
             egl.eglDestroyContext(display, context);
         }
     }
@@ -82,7 +77,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
          * EGL_RENDERABLE_TYPE 4 (ES 2 capable), ending with EGL_NONE. Exact sizes are enforced
          * later by findMatchingConfig.
          */
-        private static final int[] CONFIG_SPEC = {12324, 4, 12323, 4, 12322, 4, 12352, 4, 12344};
+        private static final int[] CONFIG_SPEC = {EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         private int alphaSize;
         private int blueSize;
         private int depthSize;
@@ -119,7 +114,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         private final void logConfig(EGL10 egl, EGLDisplay display, EGLConfig config) {
             // Parallel to attributeNames: both must keep the same order and 33 entries, because
             // the loop below stops at index 32.
-            int[] attributes = {12320, 12321, 12322, 12323, 12324, 12325, 12326, 12327, 12328, 12329, 12330, 12331, 12332, 12333, 12334, 12335, 12336, 12337, 12338, 12339, 12340, 12343, 12342, 12341, 12345, 12346, 12347, 12348, 12349, 12350, 12351, 12352, 12354};
+            int[] attributes = {EGL10.EGL_BUFFER_SIZE, EGL10.EGL_ALPHA_SIZE, EGL10.EGL_BLUE_SIZE, EGL10.EGL_GREEN_SIZE, EGL10.EGL_RED_SIZE, EGL10.EGL_DEPTH_SIZE, EGL10.EGL_STENCIL_SIZE, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_CONFIG_ID, EGL10.EGL_LEVEL, EGL10.EGL_MAX_PBUFFER_HEIGHT, EGL10.EGL_MAX_PBUFFER_PIXELS, EGL10.EGL_MAX_PBUFFER_WIDTH, EGL10.EGL_NATIVE_RENDERABLE, EGL10.EGL_NATIVE_VISUAL_ID, EGL10.EGL_NATIVE_VISUAL_TYPE, 12336, EGL10.EGL_SAMPLES, EGL10.EGL_SAMPLE_BUFFERS, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_TRANSPARENT_TYPE, EGL10.EGL_TRANSPARENT_RED_VALUE, EGL10.EGL_TRANSPARENT_GREEN_VALUE, EGL10.EGL_TRANSPARENT_BLUE_VALUE, EGL14.EGL_BIND_TO_TEXTURE_RGB, EGL14.EGL_BIND_TO_TEXTURE_RGBA, EGL14.EGL_MIN_SWAP_INTERVAL, EGL14.EGL_MAX_SWAP_INTERVAL, EGL10.EGL_LUMINANCE_SIZE, EGL10.EGL_ALPHA_MASK_SIZE, EGL10.EGL_COLOR_BUFFER_TYPE, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_CONFORMANT};
             String[] attributeNames = {"EGL_BUFFER_SIZE", "EGL_ALPHA_SIZE", "EGL_BLUE_SIZE", "EGL_GREEN_SIZE", "EGL_RED_SIZE", "EGL_DEPTH_SIZE", "EGL_STENCIL_SIZE", "EGL_CONFIG_CAVEAT", "EGL_CONFIG_ID", "EGL_LEVEL", "EGL_MAX_PBUFFER_HEIGHT", "EGL_MAX_PBUFFER_PIXELS", "EGL_MAX_PBUFFER_WIDTH", "EGL_NATIVE_RENDERABLE", "EGL_NATIVE_VISUAL_ID", "EGL_NATIVE_VISUAL_TYPE", "EGL_PRESERVED_RESOURCES", "EGL_SAMPLES", "EGL_SAMPLE_BUFFERS", "EGL_SURFACE_TYPE", "EGL_TRANSPARENT_TYPE", "EGL_TRANSPARENT_RED_VALUE", "EGL_TRANSPARENT_GREEN_VALUE", "EGL_TRANSPARENT_BLUE_VALUE", "EGL_BIND_TO_TEXTURE_RGB", "EGL_BIND_TO_TEXTURE_RGBA", "EGL_MIN_SWAP_INTERVAL", "EGL_MAX_SWAP_INTERVAL", "EGL_LUMINANCE_SIZE", "EGL_ALPHA_MASK_SIZE", "EGL_COLOR_BUFFER_TYPE", "EGL_RENDERABLE_TYPE", "EGL_CONFORMANT"};
             int[] value = new int[1];
             int i = 0;
@@ -128,12 +123,11 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
                 String name = attributeNames[i];
                 if (egl.eglGetConfigAttrib(display, config, attribute, value)) {
                     String tag = GameGlView.getTAG();
-                    String format = String.format("  %s: %d\n", Arrays.copyOf(new Object[]{name, Integer.valueOf(value[0])}, 2));
-                    Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
+                    String format = String.format("  %s: %d\n", name, value[0]);
                     Log.w(tag, format);
                 } else {
                     // drain pending EGL errors
-                    while (egl.eglGetError() != 12288) {
+                    while (egl.eglGetError() != EGL10.EGL_SUCCESS) {
                     }
                 }
                 if (i != 32) {
@@ -147,8 +141,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         private final void logConfigs(EGL10 egl, EGLDisplay display, EGLConfig[] configs) {
             int length = configs.length;
             String tag = GameGlView.getTAG();
-            String format = String.format("%d configurations", Arrays.copyOf(new Object[]{Integer.valueOf(length)}, 1));
-            Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
+            String format = String.format("%d configurations", length);
             Log.w(tag, format);
             if (length <= 0) {
                 return;
@@ -157,8 +150,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
             while (true) {
                 int i2 = i + 1;
                 String configTag = GameGlView.getTAG();
-                String configFormat = String.format("Configuration %d:\n", Arrays.copyOf(new Object[]{Integer.valueOf(i)}, 1));
-                Intrinsics.checkNotNullExpressionValue(configFormat, "java.lang.String.format(format, *args)");
+                String configFormat = String.format("Configuration %d:\n", i);
                 Log.w(configTag, configFormat);
                 logConfig(egl, display, configs[i]);
                 if (i2 >= length) {
@@ -174,19 +166,16 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
          * qualifies.
          */
         public final EGLConfig findMatchingConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configurations) {
-            Intrinsics.checkNotNullParameter(egl, "egl");
-            Intrinsics.checkNotNullParameter(display, "display");
-            Intrinsics.checkNotNullParameter(configurations, "configs");
             for (EGLConfig config : configurations) {
                 // 12325 and 12326 are depth and stencil sizes. A failed query reads as 0, which
                 // still passes when 0 is requested.
-                int d = getConfigAttrib(egl, display, config, 12325, 0);
-                int s = getConfigAttrib(egl, display, config, 12326, 0);
+                int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
+                int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
                 if (d >= this.depthSize && s >= this.stencilSize) {
-                    int r = getConfigAttrib(egl, display, config, 12324, 0);
-                    int g = getConfigAttrib(egl, display, config, 12323, 0);
-                    int b = getConfigAttrib(egl, display, config, 12322, 0);
-                    int a = getConfigAttrib(egl, display, config, 12321, 0);
+                    int r = getConfigAttrib(egl, display, config, EGL10.EGL_RED_SIZE, 0);
+                    int g = getConfigAttrib(egl, display, config, EGL10.EGL_GREEN_SIZE, 0);
+                    int b = getConfigAttrib(egl, display, config, EGL10.EGL_BLUE_SIZE, 0);
+                    int a = getConfigAttrib(egl, display, config, EGL10.EGL_ALPHA_SIZE, 0);
                     if (r == this.redSize && g == this.greenSize && b == this.blueSize && a == this.alphaSize) {
                         return config;
                     }
@@ -197,8 +186,6 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.EGLConfigChooser
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
-            Intrinsics.checkNotNullParameter(egl, "egl");
-            Intrinsics.checkNotNullParameter(display, "display");
             int[] num_config = new int[1];
             // First pass with no array only counts matches, so the second pass can size the array
             // exactly.
@@ -223,45 +210,39 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.Renderer
         public void onDrawFrame(GL10 gl) {
-            Intrinsics.checkNotNullParameter(gl, "gl");
             mesNativeAdapter.Companion.onNativeRender();
         }
 
         @Override // GLSurfaceView.Renderer
         public void onSurfaceChanged(GL10 gl, int width, int height) {
-            Intrinsics.checkNotNullParameter(gl, "gl");
             mesActivity.Bridge bridge = mesActivity.bridge;
-            mesActivity This = bridge.getActivity();
-            Intrinsics.checkNotNull(This);
-            mesNativeAdapter adapter = mesNativeAdapter.Companion.getInstance();
-            Intrinsics.checkNotNull(adapter);
-            if (!This.isTablet()) {
+            mesActivity activity = Objects.requireNonNull(bridge.getActivity());
+            mesNativeAdapter adapter = Objects.requireNonNull(mesNativeAdapter.Companion.getInstance());
+            if (!activity.isTablet()) {
                 GlUtil glUtil = GameGlView.util;
                 // a height change of at least 20% is taken as the soft keyboard closing or opening
-                if (glUtil.isKeyboardShown() && Math.abs(This.getViewHeight() - height) >= This.getViewHeight() * 0.2) {
+                if (glUtil.isKeyboardShown() && Math.abs(activity.getViewHeight() - height) >= activity.getViewHeight() * 0.2) {
                     glUtil.setKeyboardShown(false);
                     adapter.onCloseKeyboardNativeCallback();
                 }
                 // Only a shrink counts here, not a growth. For example, with a stored height of
                 // 1000, a new height of 800 or less marks the keyboard as shown.
-                if (This.isEditorShown() && !glUtil.isKeyboardShown() && This.getViewHeight() - height >= This.getViewHeight() * 0.2) {
+                if (activity.isEditorShown() && !glUtil.isKeyboardShown() && activity.getViewHeight() - height >= activity.getViewHeight() * 0.2) {
                     glUtil.setKeyboardShown(true);
                 }
                 // The stored height is the baseline for the next comparison. Tablets skip keyboard
                 // tracking entirely.
-                This.setViewHeight(height);
+                activity.setViewHeight(height);
             }
             bridge.resizeView(width, height);
         }
 
         @Override // GLSurfaceView.Renderer
         public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-            Intrinsics.checkNotNullParameter(gl, "gl");
-            Intrinsics.checkNotNullParameter(eglConfig, "config");
             // 2929 is GL_DEPTH_TEST and 515 is GL_LEQUAL, so fragments at equal depth still pass.
             // Depth writes are left on.
-            gl.glEnable(2929);
-            gl.glDepthFunc(515);
+            gl.glEnable(GL10.GL_DEPTH_TEST);
+            gl.glDepthFunc(GL10.GL_LEQUAL);
             gl.glDepthMask(true);
         }
     }
@@ -283,12 +264,11 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
             // returned.
             while (true) {
                 int eglGetError = egl.eglGetError();
-                if (eglGetError == 12288) {
+                if (eglGetError == EGL10.EGL_SUCCESS) {
                     return;
                 }
                 String tag = GameGlView.getTAG();
-                String format = String.format("%s: EGL error: 0x%x", Arrays.copyOf(new Object[]{str, Integer.valueOf(eglGetError)}, 2));
-                Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
+                String format = String.format("%s: EGL error: 0x%x", str, eglGetError);
                 Log.e(tag, format);
             }
         }
@@ -352,7 +332,6 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
     public GameGlView(Context context) {
         super(context);
-        Intrinsics.checkNotNullParameter(context, "context");
         // Opaque surface, 16-bit depth, no stencil.
         configureSurface(false, 16, 0);
         glesVersion = PREFERRED_GLES_VERSION;
@@ -362,7 +341,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         if (z) {
             // -3 is PixelFormat.TRANSLUCENT. It is applied only when a translucent surface is
             // requested.
-            getHolder().setFormat(-3);
+            getHolder().setFormat(PixelFormat.TRANSLUCENT);
         }
         // GLSurfaceView rejects the context factory and config chooser once setRenderer has run,
         // so these calls must come first.
@@ -370,7 +349,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         setEGLConfigChooser(new EglConfigChooser(8, 8, 8, 8, i, i2));
         setRenderer(new GlRenderer());
         // 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only on requestRender or surface changes.
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         // Keeps the EGL context, and the GL objects tied to it, across pause when the device
         // allows it.
         setPreserveEGLContextOnPause(true);
@@ -381,49 +360,40 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
      */
     @Override
     public boolean onDown(MotionEvent arg0) {
-        Intrinsics.checkNotNullParameter(arg0, "arg0");
         return false;
     }
 
     @Override
     public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-        Intrinsics.checkNotNullParameter(arg0, "arg0");
-        Intrinsics.checkNotNullParameter(arg1, "arg1");
         return false;
     }
 
     @Override
     public void onLongPress(MotionEvent arg0) {
-        Intrinsics.checkNotNullParameter(arg0, "arg0");
     }
 
     @Override
     public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
-        Intrinsics.checkNotNullParameter(arg0, "arg0");
-        Intrinsics.checkNotNullParameter(arg1, "arg1");
         return false;
     }
 
     @Override
     public void onShowPress(MotionEvent arg0) {
-        Intrinsics.checkNotNullParameter(arg0, "arg0");
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent arg0) {
-        Intrinsics.checkNotNullParameter(arg0, "arg0");
         return false;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Intrinsics.checkNotNullParameter(event, "e");
         mesActivity.Bridge bridge = mesActivity.bridge;
         // Every dispatchTouch for this event is bracketed by this call and endAssociation, which
         // must stay paired.
         bridge.startAssociation();
         // 255 is ACTION_MASK: it strips the pointer index from multi-touch actions.
-        int action = event.getAction() & 255;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         int pc = event.getPointerCount();
         if (0 < pc) {
             int n = 0;
@@ -431,7 +401,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
                 int i = n + 1;
                 int pi = event.getPointerId(n);
                 // every action except ACTION_UP and ACTION_POINTER_UP forwards the pointer
-                if (action == 0 || action != 1 && (action == 2 || action == 5 || action != 6)) {
+                if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
                     bridge.dispatchTouch(pi, event.getX(n), event.getY(n), 1);
                 }
                 n = i;
