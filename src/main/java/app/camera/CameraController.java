@@ -51,10 +51,10 @@ public final class CameraController {
     public static final Camera getCamera() {
         return camera;
     }
-    public static final Camera.Size getPictureSize2() {
+    public static final Camera.Size getPictureSize() {
         return pictureSize;
     }
-    public static final Camera.Size getPreviewSize2() {
+    public static final Camera.Size getPreviewSize() {
         return previewSize;
     }
     public static final void setCameraId(int tempCameraId) {
@@ -152,7 +152,7 @@ public final class CameraController {
             // Frames are forwarded as type 0 while a camera is open, whether or not scanning is
             // on.
             if (getCamera() != null) {
-                mesActivity.bridge.sendCameraFrame2(0, getPreviewSize2().width, getPreviewSize2().height, data ,null, 0);
+                mesActivity.bridge.sendCameraFrame2(0, getPreviewSize().width, getPreviewSize().height, data ,null, 0);
             }
         }
     }
@@ -165,7 +165,7 @@ public final class CameraController {
             // Decoding runs on the AsyncTask background thread, off the camera callback.
             Bitmap bmp = BitmapFactory.decodeByteArray(data[0], 0, data[0].length, null);
 
-            mesActivity.bridge.sendCameraFrame2(1, getPictureSize2().width, getPictureSize2().height, null, bmp, 0);
+            mesActivity.bridge.sendCameraFrame2(1, getPictureSize().width, getPictureSize().height, null, bmp, 0);
 
             // The bitmap is recycled right after the bridge call, so the bridge must be done with
             // it when that call returns.
@@ -347,7 +347,7 @@ public final class CameraController {
         return getCamera() == null? false:getCamera().getParameters().isAutoExposureLockSupported();
     }
 
-    public final void setAutoExposureLock2(boolean value) {
+    public final void setAutoExposureLock(boolean value) {
         if (getCamera() == null) { return; }
         Camera.Parameters parameters = getCamera().getParameters();
         parameters.setAutoExposureLock(value);

@@ -434,13 +434,13 @@ class mesNativeAdapter {
         paint.textSize = textSize
         paint.isAntiAlias = true
 
-        val ski = Rect()
-        paint.getTextBounds("x", 0, 1, ski)
-        val lowercaseHeight = ski.height().toFloat()
+        val lowercaseBounds = Rect()
+        paint.getTextBounds("x", 0, 1, lowercaseBounds)
+        val lowercaseHeight = lowercaseBounds.height().toFloat()
 
-        val capi = Rect()
-        paint.getTextBounds("A", 0, 1, capi)
-        val capitalHeight = capi.height().toFloat()
+        val capitalBounds = Rect()
+        paint.getTextBounds("A", 0, 1, capitalBounds)
+        val capitalHeight = capitalBounds.height().toFloat()
 
         val errorWidth = lowercaseHeight - width
         val errorHeight = capitalHeight - height
@@ -762,17 +762,17 @@ class mesNativeAdapter {
     }
 
     @Keep
-    fun initCamera(cameraId: Int,
-                   screenWidth: Int,
-                   screenHeight: Int,
-                   featureID: Int,
-                   faceID: Int) {
-        cameraController = CameraController(cameraId, screenWidth, screenHeight, featureID, faceID)
+    fun initCamera(facing: Int,
+                   targetWidth: Int,
+                   targetHeight: Int,
+                   targetFps: Int,
+                   scanMode: Int) {
+        cameraController = CameraController(facing, targetWidth, targetHeight, targetFps, scanMode)
     }
 
     @Keep
     fun lockExposure(lock: Boolean) {
-        cameraController!!.setAutoExposureLock2(lock)
+        cameraController!!.setAutoExposureLock(lock)
     }
 
     @Keep
