@@ -7,12 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import kotlin.Unit;
-
 import androidx.collection.SimpleArrayMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class mesBackgroundService
 		extends JobService
@@ -46,8 +43,6 @@ public final class mesBackgroundService
 		public BackgroundJobTask(final mesBackgroundService jobService, final JobParameters jobParameters)
 		{
 			super();
-			Intrinsics.checkNotNullParameter(jobService, "jobService");
-			Intrinsics.checkNotNullParameter(jobParameters, "jobParameters");
 			this.service = jobService;
 			this.jobParams = jobParameters;
 			// Bound to the main looper, so posted ticks run on the main thread, not in
@@ -58,7 +53,6 @@ public final class mesBackgroundService
 		@Override
 		protected Integer doInBackground(final Void... params)
 		{
-			Intrinsics.checkNotNullParameter(params, "params");
 			Log.d("MES", "Start background job");
 			// The loop starts with 1 to enter, and stops when a tick reports zero or less, on
 			// cancel, or on pause.
@@ -137,7 +131,7 @@ public final class mesBackgroundService
 		synchronized (this.runningTasks)
 		{
 			Log.d("MES", "background job: remove task");
-			AsyncTask<Void, Void, Integer> task = this.runningTasks.remove(jobParams);
+			this.runningTasks.remove(jobParams);
 		}
 
 		// Called outside the lock.
@@ -148,7 +142,6 @@ public final class mesBackgroundService
 	@Override
 	public boolean onStartJob(final JobParameters job)
 	{
-		Intrinsics.checkNotNullParameter(job, "job");
 		var task = new BackgroundJobTask(this, job);
 		synchronized (this.runningTasks)
 		{
@@ -169,7 +162,6 @@ public final class mesBackgroundService
 	@Override
 	public boolean onStopJob(final JobParameters job)
 	{
-		Intrinsics.checkNotNullParameter(job, "job");
 
 		synchronized (this.runningTasks)
 		{
@@ -177,7 +169,6 @@ public final class mesBackgroundService
 			// An unknown job returns false, so no reschedule is requested.
 			if (task == null)
 			{
-				final Unit unit = Unit.INSTANCE;
 				return false;
 			}
 			// false does not interrupt the thread; the loop notices isCancelled within about 100

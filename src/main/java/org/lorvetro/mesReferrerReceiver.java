@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class mesReferrerReceiver
 		extends BroadcastReceiver
@@ -26,8 +25,6 @@ public final class mesReferrerReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		Intrinsics.checkNotNullParameter(context, "context");
-		Intrinsics.checkNotNullParameter(intent, "intent");
 		Bundle extras = intent.getExtras();
 		String extra = null;
 		if (extras != null)
@@ -39,7 +36,7 @@ public final class mesReferrerReceiver
 		referrer = extra;
 		if (extra != null)
 		{
-			Log.w("MES", Intrinsics.stringPlus("Referrer is: ", referrer));
+			Log.w("MES", "Referrer is: " + referrer);
 		}
 	}
 

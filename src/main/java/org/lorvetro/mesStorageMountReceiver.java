@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class mesStorageMountReceiver
 		extends BroadcastReceiver
 {
@@ -14,8 +12,6 @@ public final class mesStorageMountReceiver
 	@Override
 	public void onReceive(final Context context, final Intent intent)
 	{
-		Intrinsics.checkNotNullParameter(context, "context");
-		Intrinsics.checkNotNullParameter(intent, "intent");
 		Log.i("MES", "Storage has changed!");
 		// Every delivered broadcast triggers a refresh; the intent action is not checked.
 		mesNativeAdapter.Companion.updateExternalDirectory();
