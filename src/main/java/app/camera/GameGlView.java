@@ -27,25 +27,15 @@ import org.lorvetro.mesNativeAdapter;
  */
 public final class GameGlView extends GLSurfaceView implements GestureDetector.OnGestureListener {
     private static final class EglContextFactory implements GLSurfaceView.EGLContextFactory {
-        public static final ContextFactoryCompanion companion = new ContextFactoryCompanion(null);
         private static final int contextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
-
-        public static final class ContextFactoryCompanion {
-            private ContextFactoryCompanion() {
-            }
-
-            public /* synthetic */ ContextFactoryCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
-        }
 
         @Override // GLSurfaceView.EGLContextFactory
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
             Log.w(GameGlView.getTAG(), "trying to create OpenGL ES 3.0 context");
             GlUtil util = GameGlView.util;
             GlUtil.checkEglError(util, "Before eglCreateContext", egl);
-            // Standard EGL key/value list: 12440 is EGL_CONTEXT_CLIENT_VERSION, the major version
-            // 3.0 is truncated to 3, and 12344 (EGL_NONE) ends the list.
+            // Standard EGL key/value list: the major version 3.0 is truncated to 3, and EGL_NONE
+            // ends the list.
             int[] attribList = {contextClientVersion, (int) GameGlView.getPreferredGlesVersion(), EGL10.EGL_NONE};
             EGLContext eglContext = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attribList);
             GlUtil.checkEglError(util, "After eglCreateContext", egl);
@@ -70,14 +60,13 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
     }
 
     private static final class EglConfigChooser implements GLSurfaceView.EGLConfigChooser {
-        public static final ConfigChooserCompanion COMPANION = new ConfigChooserCompanion(null);
         private static final int CHANNEL_SIZE = 4;
         /**
          * Pairs of EGL attribute and minimum value: red, green and blue of at least 4 bits, then
          * EGL_RENDERABLE_TYPE 4 (ES 2 capable), ending with EGL_NONE. Exact sizes are enforced
          * later by findMatchingConfig.
          */
-        private static final int[] CONFIG_SPEC = {EGL10.EGL_RED_SIZE, 4, EGL10.EGL_GREEN_SIZE, 4, EGL10.EGL_BLUE_SIZE, 4, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
+        private static final int[] CONFIG_SPEC = {EGL10.EGL_RED_SIZE, CHANNEL_SIZE, EGL10.EGL_GREEN_SIZE, CHANNEL_SIZE, EGL10.EGL_BLUE_SIZE, CHANNEL_SIZE, EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         private int alphaSize;
         private int blueSize;
         private int depthSize;
@@ -85,15 +74,6 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         private int redSize;
         private final int[] scratch;
         private int stencilSize;
-
-        public static final class ConfigChooserCompanion {
-            private ConfigChooserCompanion() {
-            }
-
-            public /* synthetic */ ConfigChooserCompanion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
-            }
-        }
 
         public EglConfigChooser(int red, int green, int blue, int alpha, int depth, int stencil) {
             this.redSize = red;
@@ -167,8 +147,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
          */
         public final EGLConfig findMatchingConfig(EGL10 egl, EGLDisplay display, EGLConfig[] configurations) {
             for (EGLConfig config : configurations) {
-                // 12325 and 12326 are depth and stencil sizes. A failed query reads as 0, which
-                // still passes when 0 is requested.
+                // A failed query reads as 0, which still passes when 0 is requested.
                 int d = getConfigAttrib(egl, display, config, EGL10.EGL_DEPTH_SIZE, 0);
                 int s = getConfigAttrib(egl, display, config, EGL10.EGL_STENCIL_SIZE, 0);
                 if (d >= this.depthSize && s >= this.stencilSize) {
@@ -239,7 +218,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
 
         @Override // GLSurfaceView.Renderer
         public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-            // 2929 is GL_DEPTH_TEST and 515 is GL_LEQUAL, so fragments at equal depth still pass.
+            // With GL_LEQUAL, fragments at equal depth still pass.
             // Depth writes are left on.
             gl.glEnable(GL10.GL_DEPTH_TEST);
             gl.glDepthFunc(GL10.GL_LEQUAL);
@@ -337,18 +316,17 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         glesVersion = PREFERRED_GLES_VERSION;
     }
 
-    private final void configureSurface(boolean z, int i, int i2) {
-        if (z) {
-            // -3 is PixelFormat.TRANSLUCENT. It is applied only when a translucent surface is
-            // requested.
+    private final void configureSurface(boolean translucent, int depth, int stencil) {
+        if (translucent) {
+            // Applied only when a translucent surface is requested.
             getHolder().setFormat(PixelFormat.TRANSLUCENT);
         }
         // GLSurfaceView rejects the context factory and config chooser once setRenderer has run,
         // so these calls must come first.
         setEGLContextFactory(new EglContextFactory());
-        setEGLConfigChooser(new EglConfigChooser(8, 8, 8, 8, i, i2));
+        setEGLConfigChooser(new EglConfigChooser(8, 8, 8, 8, depth, stencil));
         setRenderer(new GlRenderer());
-        // 0 is RENDERMODE_WHEN_DIRTY: frames are drawn only on requestRender or surface changes.
+        // Frames are drawn only on requestRender or surface changes.
         setRenderMode(RENDERMODE_WHEN_DIRTY);
         // Keeps the EGL context, and the GL objects tied to it, across pause when the device
         // allows it.
@@ -392,7 +370,7 @@ public final class GameGlView extends GLSurfaceView implements GestureDetector.O
         // Every dispatchTouch for this event is bracketed by this call and endAssociation, which
         // must stay paired.
         bridge.startAssociation();
-        // 255 is ACTION_MASK: it strips the pointer index from multi-touch actions.
+        // The mask strips the pointer index from multi-touch actions.
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         int pc = event.getPointerCount();
         if (0 < pc) {
