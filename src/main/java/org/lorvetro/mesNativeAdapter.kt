@@ -257,12 +257,12 @@ class mesNativeAdapter {
             return externalDirectory != externalFilesDir()?.path
         }
 
-        // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the values are on disk before
+        // commit() writes synchronously, so the values are on disk before
         // onNativeCreate runs. restoreInstance reads them back with the same keys.
         fun storePreferences(context: Context, dpi: Int, displaySize: Float, retinaScale: Float,
                              deviceUID: String, deviceName: String, deviceModel: String, deviceOs: String,
                              bundleID: String, language: String, widthPixels: Int, heightPixels: Int) {
-            val editor: SharedPreferences.Editor = context.getSharedPreferences(prefsName, 0).edit()
+            val editor: SharedPreferences.Editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
             editor.putInt(dpiKey, dpi)
             editor.putFloat(displaySizeKey, displaySize)
             editor.putFloat(retinaScaleKey, retinaScale)
@@ -303,7 +303,7 @@ class mesNativeAdapter {
             if (instance == null) {
                 instance = mesNativeAdapter()
                 setupDirectories()
-                val sharedPreferences: SharedPreferences = resolveAppContext()!!.getSharedPreferences(prefsName, 0)!!
+                val sharedPreferences: SharedPreferences = resolveAppContext()!!.getSharedPreferences(prefsName, Context.MODE_PRIVATE)!!
                 val dpi = sharedPreferences.getInt(dpiKey, 0)
                 val displaySize = sharedPreferences.getFloat(displaySizeKey, 0.0f)
                 val retinaScale = sharedPreferences.getFloat(retinaScaleKey, 1.0f)
