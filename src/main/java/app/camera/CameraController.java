@@ -285,8 +285,8 @@ public final class CameraController {
         int areaSize = 200;
         Rect targetFocusRect = new Rect();
 
-        int clampedX = clampFocusValue((int)((x / (float)metricsWidth) * 2000 - 1000), areaSize);
-        int clampedY = clampFocusValue((int)((y / (float)metricsHeight) * 2000 - 1000), areaSize);
+        int clampedX = clampFocusValue((int)((x / metricsWidth) * 2000 - 1000), areaSize);
+        int clampedY = clampFocusValue((int)((y / metricsHeight) * 2000 - 1000), areaSize);
 
         targetFocusRect.left = clampedX;
         targetFocusRect.right = clampedX + areaSize;
@@ -432,14 +432,14 @@ public final class CameraController {
      */
     private final int[] chooseFpsRange() {
 
-        ListIterator fpsIterator = getCamera().getParameters().getSupportedPreviewFpsRange().listIterator();
+        ListIterator<int[]> fpsIterator = getCamera().getParameters().getSupportedPreviewFpsRange().listIterator();
         int[] arrayTarget = new int[2];
 
         getCamera().getParameters().getPreviewFpsRange(arrayTarget);
         int distance = Math.abs(targetFps - arrayTarget[1]);
 
         while (fpsIterator.hasNext()) {
-            int[] curr = (int[])fpsIterator.next();
+            int[] curr = fpsIterator.next();
             int distance2 = Math.abs(targetFps - curr[1]);
 
             if (distance2 < distance) {
@@ -457,18 +457,18 @@ public final class CameraController {
      */
     private final Camera.Size choosePreviewSize() {
 
-        ListIterator sizesIterator = getCamera().getParameters().getSupportedPreviewSizes().listIterator();
+        ListIterator<Camera.Size> sizesIterator = getCamera().getParameters().getSupportedPreviewSizes().listIterator();
         Camera.Size arrayTarget = getCamera().getParameters().getPreviewSize();
 
         double distance = Double.MAX_VALUE;
 
         while (sizesIterator.hasNext()) {
-            Camera.Size curr = (Camera.Size)sizesIterator.next();
+            Camera.Size curr = sizesIterator.next();
 
             int c_width = curr.width;
             int c_height = curr.height;
 
-            double distance2 = Math.sqrt(Math.pow((double)(c_width - targetWidth), 2) + Math.pow((double)(c_height - targetHeight), 2));
+            double distance2 = Math.sqrt(Math.pow(c_width - targetWidth, 2) + Math.pow(c_height - targetHeight, 2));
 
             if (distance2 < distance) {
                 arrayTarget = curr;
@@ -487,11 +487,11 @@ public final class CameraController {
     private final Camera.Size choosePictureSize() {
 
         int area = 0;
-        ListIterator sizesIterator = getCamera().getParameters().getSupportedPictureSizes().listIterator();
+        ListIterator<Camera.Size> sizesIterator = getCamera().getParameters().getSupportedPictureSizes().listIterator();
         Camera.Size arrayTarget = getCamera().getParameters().getPictureSize();
 
         while (sizesIterator.hasNext()) {
-            Camera.Size curr = (Camera.Size)sizesIterator.next();
+            Camera.Size curr = sizesIterator.next();
             int areaNext = curr.width * curr.height;
 
             if (area < areaNext) {
