@@ -130,7 +130,7 @@ public final class CameraController {
         private static final void reportBarcodes(List<Barcode> list) {
             for (Barcode barcode : list) {
                 String rawValue = barcode.getRawValue();
-                Log.i("MES", "Found barcode: " + barcode.getRawValue());
+                Log.i("MES", "Found barcode: " + rawValue);
                 mesActivity.bridge.sendBarcodeResult(rawValue);
             }
         }
@@ -143,7 +143,8 @@ public final class CameraController {
             if (scanMode == 1) {
                 BarcodeScanner detector = BarcodeScanning.getClient();
 
-                InputImage img = InputImage.fromByteArray(data, camera.getParameters().getPreviewSize().width, camera.getParameters().getPreviewSize().height, 0, camera.getParameters().getPreviewFormat());
+                Camera.Parameters parameters = camera.getParameters();
+                InputImage img = InputImage.fromByteArray(data, parameters.getPreviewSize().width, parameters.getPreviewSize().height, 0, parameters.getPreviewFormat());
 
                 detector.process(img)
                         .addOnSuccessListener(barcodes -> reportBarcodes(barcodes));
